@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					  cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					  String errorMessage = intent.getStringExtra("com.example.locko.music.extra.ERROR_MESSAGE");
 					  if (errorMessage != null && errorMessage.length() > 0) {
-						  localBroadcastManager.sendBroadcast(new Intent().setAction("com.example.locko.music.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.example.locko.music.extra.FILE", errorMessage));
+						  broadcastErrorMessage(fromUri, errorMessage);
 					  } else {
 						  broadcastError();
 					  }
@@ -714,7 +714,16 @@ public class AudioCacheService extends Service implements AudioCache {
 				  filename = currentFilename;
 			  }
 		  }
-		  startLoader(filename);
+		  // The named file becomes current, so that its LOADED result is taken in and later saves
+		  // go to it. A load asked for during a save waits for it.
+		  if (filename != null && filename.length() > 0) {
+			  currentFilename = filename;
+		  }
+		  if (savingFilename != null && savingFilename.length() > 0) {
+			  pendingFilename = filename;
+		  } else {
+			  startLoader(filename);
+		  }
 	  } else if (action.equals("com.example.locko.music.AudioCache.action.SET_ITEM")) {
 	  } else if (action.equals("com.example.locko.music.AudioCache.action.DOWNLOAD")) {
 		  String fromUri = intent.getStringExtra("com.example.locko.music.extra.FROM_URI");
@@ -926,9 +935,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	  if (isPending(fromUri)) {
 		  return true;
 	  }
-	  Notification notification = getNotificationBuilder().setContentText("").build();
-	  startDownloadForeground(notification);
-
 	  if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 		  if (!overwrite && cacheMap.isCached(fromUri)) {
 			  // Already downloaded, so the message is sent immediately.
@@ -965,6 +971,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			  // HTML responses are not accepted.
 			  unacceptableMimeTypes.add("text/html");
 			  downloaderIntent.putStringArrayListExtra("com.example.locko.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			  // The foreground is entered only where a download starts, so that its end event
+			  // balances it.
+			  Notification notification = getNotificationBuilder().setContentText("").build();
+			  startDownloadForeground(notification);
 			  startService(downloaderIntent);
 
 			  addPendingDownload(fromUri);

@@ -314,6 +314,7 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     // No checks for 0 values of the resource ids.
                     final Resources resources = this.getResources();
@@ -475,7 +476,7 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            // No filename extra is sent.
+            intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
