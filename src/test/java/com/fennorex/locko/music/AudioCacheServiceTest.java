@@ -254,6 +254,8 @@ public class AudioCacheServiceTest {
   public void loadWaitsForASaveAndAMissingFileIsAnError() throws IOException {
 	  start("SAVE_CACHE", "FILENAME", "saving.cache");
 	  start("LOAD_CACHE", "FILENAME", "absent.cache");
+	  // Only the saver runs until its result comes.
+	  assertEquals(1, shadowOf(app).getAllStartedServices().size());
 	  runNext(AudioCacheSaver.class);
 	  runNext(AudioCacheLoader.class);
 
