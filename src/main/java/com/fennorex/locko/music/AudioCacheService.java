@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCache {
    * Saves the current cache if it changed since the last save.
    */
   private void saveCurrentCache() {
-	  // A save starts only when there was activity since the last completed save.
+	  // A save starts only when there was activity since the start of the last completed save.
 	  if (isSaveNeeded()) {
 		  System.currentTimeMillis();
 		  startSaver(currentFilename, cacheMap);
@@ -160,9 +160,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		  if ("com.example.locko.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 			  String filename = intent.getStringExtra("com.example.locko.music.extra.FILENAME");
 			  if (filename != null && filename.equals(savingFilename)) {
-				  // This marks the cache clean for isSaveNeeded, which compares it with
-				  // lastActivityTime.
-				  lastSaveTime = System.currentTimeMillis();
+				  // This marks the cache clean up to the start of the save for isSaveNeeded,
+				  // which compares it with lastActivityTime.
+				  lastSaveTime = saveStartTime;
 
 				  localBroadcastManager.sendBroadcast(new Intent().setAction("com.example.locko.music.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.example.locko.music.extra.FILENAME", filename));
 
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 					  // The same notification id as the foreground notification is used, so
 					  // progress updates it in place.
-					  Notification notification = getNotificationBuilder().setContentText(text).setProgress((int) totalBytes, (int) progressBytes, false).build();
+					  Notification notification = getNotificationBuilder().setContentText(text).setProgress((int) totalBytes, (int) progressBytes, totalBytes <= 0).build();
 					  notificationManager.notify(R.id.audio_download_notification, notification);
 				  }
 			  }
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			  }
 		  }
 		  // With ONLY_IF_CHANGED the save runs only when there was activity since the last
-		  // completed save.
+		  // completed save began.
 		  if (!intent.getBooleanExtra("com.example.locko.music.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
 			  saveCache(filename);
 		  }
@@ -787,6 +787,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
   private long lastActivityTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * This is the number of foreground download starts not yet ended.
    */
@@ -864,6 +865,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			  saverIntent.putExtra("com.example.locko.music.extra.FILENAME", filename);
 			  savingFilename = filename;
+			  saveStartTime = System.currentTimeMillis();
 
 			  ContextCompat.startForegroundService(this, saverIntent);
 		  }
@@ -1047,13 +1049,15 @@ public class AudioCacheService extends Service implements AudioCache {
 					  cacheMap.setCached(fromUri, false);
 					  cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 				  } else {
+					  // The callback keeps the map it was asked for, as onDestroy clears cacheMap.
+					  final AudioCacheMap map = cacheMap;
 					  new FileDeleteTask(new FileDeleteTask.Callback() {
 						  @Override
 						  public final void onComplete(boolean success) {
 							  if (success) {
-								  cacheMap.setCached(fromUri, false);
+								  map.setCached(fromUri, false);
 
-								  cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+								  map.setStatus(fromUri, CacheItem.Status.READY);
 
 								  // Notify that the item was deleted.
 								  broadcastDeleted(fromUri, path);

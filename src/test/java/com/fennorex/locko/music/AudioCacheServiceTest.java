@@ -220,10 +220,16 @@ public class AudioCacheServiceTest {
 	  assertFalse(new File(path).exists());
 	  assertFalse(service.isItemCached(url("song.mp3")));
 	  assertEquals(path, last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+	  // A delete that ends after the service is destroyed still completes.
+	  download("other.mp3");
+	  service.deleteCachedFile(url("other.mp3"));
+	  controller.destroy();
+	  shadowOf(Looper.getMainLooper()).idle();
+	  assertTrue(last("DELETED").getStringExtra(EXTRA + "TO_PATH").endsWith("other.mp3"));
   }
 
   @Test
-  public void saveWritesTheMapOnlyIfChangedWhenAsked() throws IOException {
+  public void saveWritesTheMapOnlyIfChangedWhenAsked() throws IOException, InterruptedException {
 	  service.setItemFlag(url("song.mp3"), true);
 	  start("SAVE_CACHE", "FILENAME", "saved.cache");
 	  runNext(AudioCacheSaver.class);
@@ -233,6 +239,14 @@ public class AudioCacheServiceTest {
 	  Intent unchanged = new Intent("com.example.locko.music.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
 	  service.onStartCommand(unchanged, 0, 2);
 	  assertNull(shadowOf(app).getNextStartedService());
+	  // A change made after the saver wrote the file, before its SAVED arrives, still needs a save.
+	  start("SAVE_CACHE", "FILENAME", "saved.cache");
+	  Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+	  Thread.sleep(2);
+	  service.setItemStatus(url("song.mp3"), CacheItem.Status.QUEUED);
+	  shadowOf(Looper.getMainLooper()).idle();
+	  service.onStartCommand(unchanged, 0, 3);
+	  assertNotNull(shadowOf(app).getNextStartedService());
   }
 
   @Test
