@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
-    /** The span count last set; it is the base when the number of columns is recomputed. */
+    /** The span count last given; it is the base when the number of columns is recomputed. */
     protected int spanCount;
 
     /** The RecyclerView this layout manager is attached to, if any. */
@@ -80,8 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // computed counts are passed back through here, so each recompute starts from the previous
-        // result.
+        // Computed counts bypass this, so each recompute starts from the given count.
         this.spanCount = spanCount;
     }
 
@@ -104,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(recyclerView);
         // A weak reference, so the layout manager does not keep the view alive.
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -41,6 +42,10 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(6, spans());
         // Already laid out: computed at once.
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        assertEquals(6, spans());
+        // Attached again, it recomputes from the given count, not from its last result.
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid);
         assertEquals(6, spans());
     }
 
