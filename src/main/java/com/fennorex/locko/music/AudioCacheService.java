@@ -99,12 +99,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		  if (cacheMaps == null) {
 			  cacheMaps = new ConcurrentHashMap<>();
 		  }
-		  if (cacheMaps != null) {
-			  if (cache != null) {
-				  cacheMaps.put(filename, cache);
-			  } else {
-				  cacheMaps.remove(filename);
-			  }
+		  if (cache != null) {
+			  cacheMaps.put(filename, cache);
+		  } else {
+			  cacheMaps.remove(filename);
 		  }
 	  }
   }
@@ -126,7 +124,6 @@ public class AudioCacheService extends Service implements AudioCache {
   private void saveCurrentCache() {
 	  // A save starts only when there was activity since the start of the last completed save.
 	  if (isSaveNeeded()) {
-		  System.currentTimeMillis();
 		  startSaver(currentFilename, cacheMap);
 	  }
   }
@@ -218,20 +215,18 @@ public class AudioCacheService extends Service implements AudioCache {
 						  // registered under that name, the whole merge is skipped.
 						  AudioCacheMap map = getCacheMap(filename);
 						  if (map != null) {
-							  if (map != null) {
-								  map.deleteListener = cacheListener;
-								  map.statusListener = cacheStatusListener;
-								  if (map != cacheMap) {
-									  if (cacheMap != null) {
-										  map.merge(cacheMap);
-									  }
+							  map.deleteListener = cacheListener;
+							  map.statusListener = cacheStatusListener;
+							  if (map != cacheMap) {
+								  if (cacheMap != null) {
+									  map.merge(cacheMap);
 								  }
-								  cacheMap = map;
-								  // The combined map is registered under the current name, not the
-								  // loaded one. A later getCacheMap(currentFilename) therefore
-								  // returns the merged result.
-								  AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 							  }
+							  cacheMap = map;
+							  // The combined map is registered under the current name, not the
+							  // loaded one. A later getCacheMap(currentFilename) therefore
+							  // returns the merged result.
+							  AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 							  // Delete the merged cache file, if it exists.
 							  File cacheFile = getFileStreamPath(filename);
 							  // The delete result is ignored. The file is flagged as not found
@@ -246,11 +241,9 @@ public class AudioCacheService extends Service implements AudioCache {
 							  }
 							  markFileNotFound(AudioCacheService.this, filename);
 							  // The merged map is no longer registered under its own name.
-							  if (filename != null && filename.length() > 0 && cacheMaps != null) {
-								  // This is safe for the current registration because the branch
-								  // runs only when filename differs from currentFilename.
-								  cacheMaps.remove(filename);
-							  }
+							  // This is safe for the current registration because the branch
+							  // runs only when filename differs from currentFilename.
+							  registerCacheMap(filename, null);
 
 							  // Bumping the activity time makes isSaveNeeded true, so the merged
 							  // content is written on the next save.
@@ -400,9 +393,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					  String toPath = intent.getStringExtra("com.example.locko.music.extra.TO_PATH");
 					  if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
 						  Intent updaterIntent = new Intent("com.example.locko.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						  if (intent != null) {
-							  updaterIntent.putExtras(intent.getExtras());
-						  }
+						  updaterIntent.putExtras(intent.getExtras());
 						  updaterIntent.putExtra("com.example.locko.music.extra.AUDIO_CACHE_FILENAME", filename);
 						  updaterIntent.putExtra("com.example.locko.music.extra.KEY", fromUri);
 						  updaterIntent.putExtra("com.example.locko.music.extra.PATH", toPath);
@@ -640,9 +631,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		  downloaderFilter.addCategory("android.intent.category.DEFAULT");
 
 		  downloaderReceiver = new FileDownloaderReceiver();
-		  if (downloaderReceiver != null) {
-			  localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-		  }
+		  localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 	  }
 
 	  IntentFilter saverFilter;
@@ -653,10 +642,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		  saverFilter.addCategory("android.intent.category.DEFAULT");
 
 		  saverReceiver = new AudioCacheSaverReceiver();
-		  if (saverReceiver != null) {
-			  localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-			  savingFilename = "";
-		  }
+		  localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+		  savingFilename = "";
 	  }
 	  IntentFilter loaderFilter;
 	  if (loaderReceiver == null) {
@@ -667,10 +654,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		  loaderFilter.addCategory("android.intent.category.DEFAULT");
 
 		  loaderReceiver = new AudioCacheLoaderReceiver();
-		  if (loaderReceiver != null) {
-			  localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-			  loadingFilename = "";
-		  }
+		  localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+		  loadingFilename = "";
 	  }
 	  IntentFilter updaterFilter;
 	  if (updaterReceiver == null) {
@@ -680,9 +665,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		  updaterFilter.addCategory("android.intent.category.DEFAULT");
 
 		  updaterReceiver = new AudioCacheUpdaterReceiver();
-		  if (updaterReceiver != null) {
-			  localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-		  }
+		  localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 	  }
 
   }
@@ -781,8 +764,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
   @Override
   public IBinder onBind(Intent intent) {
-	  ServiceBinder<AudioCache> binder = new ServiceBinder<AudioCache>(this);
-	  return binder;
+	  return new ServiceBinder<AudioCache>(this);
   }
 
   private long lastActivityTime;
