@@ -312,11 +312,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		  String action = intent.getAction();
 
 		  // Events for another cache file are only handled for items this cache map knows.
-		  boolean current = false;
 		  String filename = intent.getStringExtra("com.example.locko.music.extra.AUDIO_CACHE_FILENAME");
-		  if (filename != null && filename.equals(currentFilename)) {
-			  current = true;
-		  }
+		  boolean current = filename != null && filename.equals(currentFilename);
 
 		  if ("com.example.locko.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 			  String fromUri = intent.getStringExtra("com.example.locko.music.extra.FROM_URI");
@@ -356,10 +353,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					  // before the URI leaves pendingDownloads a few lines below. Checking after
 					  // the removal would never see it as pending, so activeDownloads would never
 					  // drop.
-					  boolean pending = false;
-					  if (current || isPending(fromUri)) {
-						  pending = true;
-					  }
+					  boolean pending = current || isPending(fromUri);
 					  if (pendingDownloads != null) {
 						  pendingDownloads.remove(fromUri);
 						  if (pendingDownloads.isEmpty()) {
@@ -436,11 +430,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			  if (fromUri != null && fromUri.length() > 0) {
 				  if (current || cacheMap.contains(fromUri)) {
 					  cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-					  boolean pending = false;
 					  if (current || isPending(fromUri)) {
-						  pending = true;
-					  }
-					  if (pending) {
 						  if (pendingDownloads != null) {
 							  pendingDownloads.remove(fromUri);
 							  if (pendingDownloads.isEmpty()) {
@@ -469,11 +459,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					  } else {
 						  broadcastError();
 					  }
-					  boolean pending = false;
 					  if (current || isPending(fromUri)) {
-						  pending = true;
-					  }
-					  if (pending) {
 						  if (pendingDownloads != null) {
 							  pendingDownloads.remove(fromUri);
 							  if (pendingDownloads.isEmpty()) {
@@ -619,11 +605,10 @@ public class AudioCacheService extends Service implements AudioCache {
 	  }
 	  cacheMap.statusListener = cacheStatusListener;
 
-	  IntentFilter downloaderFilter;
 	  // Each receiver is registered at most once. onDestroy unregisters it and sets the field back
 	  // to null.
 	  if (downloaderReceiver == null) {
-		  downloaderFilter = new IntentFilter("com.example.locko.music.FileDownloader.broadcast.DOWNLOADED");
+		  IntentFilter downloaderFilter = new IntentFilter("com.example.locko.music.FileDownloader.broadcast.DOWNLOADED");
 		  downloaderFilter.addAction("com.example.locko.music.FileDownloader.broadcast.DOWNLOADING");
 		  downloaderFilter.addAction("com.example.locko.music.FileDownloader.broadcast.PROGRESS");
 		  downloaderFilter.addAction("com.example.locko.music.FileDownloader.broadcast.CANCELLED");
@@ -634,9 +619,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		  localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 	  }
 
-	  IntentFilter saverFilter;
 	  if (saverReceiver == null) {
-		  saverFilter = new IntentFilter("com.example.locko.music.AudioCacheSaver.broadcast.SAVED");
+		  IntentFilter saverFilter = new IntentFilter("com.example.locko.music.AudioCacheSaver.broadcast.SAVED");
 		  saverFilter.addAction("com.example.locko.music.AudioCacheSaver.broadcast.CANCELLED");
 		  saverFilter.addAction("com.example.locko.music.AudioCacheSaver.broadcast.ERROR");
 		  saverFilter.addCategory("android.intent.category.DEFAULT");
@@ -645,9 +629,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		  localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
 		  savingFilename = "";
 	  }
-	  IntentFilter loaderFilter;
 	  if (loaderReceiver == null) {
-		  loaderFilter = new IntentFilter("com.example.locko.music.AudioCacheLoader.broadcast.LOADED");
+		  IntentFilter loaderFilter = new IntentFilter("com.example.locko.music.AudioCacheLoader.broadcast.LOADED");
 		  loaderFilter.addAction("com.example.locko.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		  loaderFilter.addAction("com.example.locko.music.AudioCacheLoader.broadcast.CANCELLED");
 		  loaderFilter.addAction("com.example.locko.music.AudioCacheLoader.broadcast.ERROR");
@@ -657,9 +640,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		  localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 		  loadingFilename = "";
 	  }
-	  IntentFilter updaterFilter;
 	  if (updaterReceiver == null) {
-		  updaterFilter = new IntentFilter("com.example.locko.music.AudioCacheUpdater.broadcast.SAVED");
+		  IntentFilter updaterFilter = new IntentFilter("com.example.locko.music.AudioCacheUpdater.broadcast.SAVED");
 		  updaterFilter.addAction("com.example.locko.music.AudioCacheUpdater.broadcast.CANCELLED");
 		  updaterFilter.addAction("com.example.locko.music.AudioCacheUpdater.broadcast.ERROR");
 		  updaterFilter.addCategory("android.intent.category.DEFAULT");
@@ -925,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			  String toPath = cacheMap.getPath(fromUri);
 			  // The cached flag alone is not trusted. If the file has vanished, the item is
 			  // downloaded again.
-			  if ((new File(toPath)).exists()) {
+			  if (new File(toPath).exists()) {
 				  cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 				  broadcastAlreadyInCache(fromUri, toPath);
 				  return true;
@@ -935,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			  // Now it's just queued.
 			  cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 			  // Make the directory unless it exists.
-			  (new File(cacheMap.getDirectory())).mkdirs();
+			  new File(cacheMap.getDirectory()).mkdirs();
 			  String toPath = cacheMap.createPath(fromUri);
 			  cacheMap.setPath(fromUri, toPath);
 			  Intent downloaderIntent = new Intent(this, FileDownloader.class);
@@ -1027,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		  if (cacheMap.isCached(fromUri)) {
 			  final String path = cacheMap.getPath(fromUri);
 			  if (path != null && path.length() > 0) {
-				  if (!(new File(path)).exists()) {
+				  if (!new File(path).exists()) {
 					  cacheMap.setCached(fromUri, false);
 					  cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 				  } else {
@@ -1070,12 +1052,12 @@ public class AudioCacheService extends Service implements AudioCache {
 
   @Override
   public final boolean hasItem(String fromUri) {
-	  return cacheMap != null ? cacheMap.contains(fromUri) : false;
+	  return cacheMap != null && cacheMap.contains(fromUri);
   }
 
   @Override
   public final boolean isItemCached(String fromUri) {
-	  return cacheMap != null ? cacheMap.isCached(fromUri) : false;
+	  return cacheMap != null && cacheMap.isCached(fromUri);
   }
 
   @Override
