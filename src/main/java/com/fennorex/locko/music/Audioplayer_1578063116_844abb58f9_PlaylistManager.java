@@ -76,7 +76,7 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
      * name.
      */
     public static String getActionPrefix() {
-        return "com.fennorex.locko.music.Audioplayer_1578063116_844abb58f9.PlaylistManager" + ".";
+        return PREFIX + ".";
     }
     private static final String ACTION_LOAD = PREFIX + ".action.LOAD";
     private static final String ACTION_EXPAND = PREFIX + ".action.EXPAND";
@@ -251,7 +251,6 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (null != intent) {
             String action = intent.getAction();
-            Playlist loadedPlaylist;
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is published before the filename is checked, so readers see an attempt
                 // even when the filename turns out to be invalid.
@@ -264,7 +263,7 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
                     broadcastError(fileName, null);
                     return;
                 }
-                loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                 // CANCEL cancels both the storage and the expander, so either one reporting
                 // cancelled means this load was cancelled.
                 if (cancelled
@@ -315,25 +314,23 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     return;
-                } else if (oldPlaylist != null) {
+                } else {
                     // No checks for 0 values of the resource ids.
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         // The expanded playlist keeps the old playlist's id and name, and takes
                         // over its attributes, settings, options and extras.
                         playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-                        if (playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesId);
-                            String[] titles = resources.getStringArray(titlesId);
-                            String[] descriptions = resources.getStringArray(descriptionsId);
-                            String[] trackTypes = resources.getStringArray(trackTypesId);
-                            playlistExpander.attributes = oldPlaylist.attributes;
-                            playlistExpander.settings = oldPlaylist.settings;
-                            playlistExpander.options = oldPlaylist.options;
-                            playlistExpander.extras = oldPlaylist.extras;
-                            expandedPlaylist = playlistExpander.addTracks(files,
-                                    titles, descriptions, trackTypes).expand();
-                        }
+                        String[] files = resources.getStringArray(filesId);
+                        String[] titles = resources.getStringArray(titlesId);
+                        String[] descriptions = resources.getStringArray(descriptionsId);
+                        String[] trackTypes = resources.getStringArray(trackTypesId);
+                        playlistExpander.attributes = oldPlaylist.attributes;
+                        playlistExpander.settings = oldPlaylist.settings;
+                        playlistExpander.options = oldPlaylist.options;
+                        playlistExpander.extras = oldPlaylist.extras;
+                        expandedPlaylist = playlistExpander.addTracks(files,
+                                titles, descriptions, trackTypes).expand();
                     }
                 }
                 // cancel() can be called from the main thread while expand() runs, so the
@@ -351,9 +348,7 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
                     // follows replaces currentPlaylist with the expanded one.
                     AudioService.onPlaylistExpanded(oldPlaylist);
                     expandedTracklistFilename = filename;
-                    if (expandedPlaylist != null) {
-                        broadcastPlaylistExpanded(expandedTracklistFilename, expandedPlaylist);
-                    }
+                    broadcastPlaylistExpanded(expandedTracklistFilename, expandedPlaylist);
 
                     // Saving happens after the broadcast, so the stored status moves on from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -375,37 +370,33 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
      * status to match in the first three cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist.PlaylistStorage loadStorage = null;
         // Stored in the field so that CANCEL and onDestroy can reach the storage while it loads.
         playlistStorage = new Playlist.PlaylistStorage();
         Playlist loadedPlaylist = null;
-        if (playlistStorage != null) {
-            try {
-                // The current time is taken before loading, so load time does not count toward the
-                // age. With the default 86400000 ms, a playlist stored 1000 ms earlier is FRESH.
-                // One stored two days earlier has an age of 172800000 ms and is STALE.
-                long currentTimestamp = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && playlistStorage.state != Playlist.PlaylistStorage.StorageState.DISPOSED) {
-                    // A max age of 0 or less disables the age check; otherwise a playlist
-                    // that is too old (or dated in the future) is rejected as stale.
-                    long tracklistAgeMillisecs = currentTimestamp - playlistStorage.timestamp;
-                    if ((maxAgeMillisecs <= 0) ||
-                        (tracklistAgeMillisecs >= 0 && tracklistAgeMillisecs <= maxAgeMillisecs)) {
-                        loadStorage = playlistStorage;
-                        loadedPlaylist = new Playlist(loadStorage, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The current time is taken before loading, so load time does not count toward the
+            // age. With the default 86400000 ms, a playlist stored 1000 ms earlier is FRESH.
+            // One stored two days earlier has an age of 172800000 ms and is STALE.
+            long currentTimestamp = System.currentTimeMillis();
+            playlistStorage.load(this, filename);
+            if (!playlistStorage.isCancelled() && playlistStorage.state != Playlist.PlaylistStorage.StorageState.DISPOSED) {
+                // A max age of 0 or less disables the age check; otherwise a playlist
+                // that is too old (or dated in the future) is rejected as stale.
+                long tracklistAgeMillisecs = currentTimestamp - playlistStorage.timestamp;
+                if ((maxAgeMillisecs <= 0) ||
+                    (tracklistAgeMillisecs >= 0 && tracklistAgeMillisecs <= maxAgeMillisecs)) {
+                    loadedPlaylist = new Playlist(playlistStorage, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -421,16 +412,14 @@ public class Audioplayer_1578063116_844abb58f9_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field, so a CANCEL from now on targets this save.
         playlistStorage = new Playlist.PlaylistStorage(toBeSavedPlaylist);
-        if (playlistStorage != null) {
-            try {
-                playlistStorage.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            playlistStorage.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
