@@ -49,13 +49,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             int minSpanCountDiff = Integer.MAX_VALUE;
             int spanCountBest = spanCount;
-            int spanCountDiff = Integer.MAX_VALUE;
 
             // Try up to 8 more columns and keep the count whose item width comes
             // closest to the target width; stop as soon as it gets worse.
             for (int offset = 0; offset < 9; offset++) {
                     final int spanCountNew = spanCount + offset;
-                    spanCountDiff = Math.abs((recyclerWidth / spanCountNew) - targetItemWidth);
+                    final int spanCountDiff = Math.abs((recyclerWidth / spanCountNew) - targetItemWidth);
                     // On a tie the loop goes on but keeps the smaller count. The result is never
                     // below spanCount.
                     if (spanCountDiff < minSpanCountDiff) {
@@ -66,9 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     }
             }
             return spanCountBest;
-        }
-        else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -98,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16 on. Older versions need the
             // deprecated method.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
