@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.fennorex.locko.music.Audioplayer_1578063116_844abb58f9.PlaylistManager";
-    private static final String X = "com.fennorex.locko.music.PlaylistManager.extra.";
+    private static final String PREFIX = "com.fennorex.locko.music.Audioplayer_1578063116_844abb58f9.PlaylistManager";
+    private static final String EXTRA = "com.fennorex.locko.music.PlaylistManager.extra.";
     private final Context app = RuntimeEnvironment.getApplication();
     private final StringBuilder got = new StringBuilder();
     private Audioplayer_1578063116_844abb58f9_PlaylistManager manager;
@@ -34,21 +34,21 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
-            filter.addAction(P + ".broadcast." + b);
+            filter.addAction(PREFIX + ".broadcast." + b);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                got.append(i.getAction().substring(P.length() + 11)).append(' ')
-                        .append(i.getStringExtra(X + "STATUS")).append(' ')
-                        .append(i.getStringExtra(X + "FILENAME")).append('|');
+                got.append(i.getAction().substring(PREFIX.length() + 11)).append(' ')
+                        .append(i.getStringExtra(EXTRA + "STATUS")).append(' ')
+                        .append(i.getStringExtra(EXTRA + "FILENAME")).append('|');
             }
         }, filter);
         manager = Robolectric.buildService(Audioplayer_1578063116_844abb58f9_PlaylistManager.class).create().get();
     }
 
     private static Intent intent(String action, String filename) {
-        return new Intent(P + ".action." + action).putExtra(X + "FILENAME", filename);
+        return new Intent(PREFIX + ".action." + action).putExtra(EXTRA + "FILENAME", filename);
     }
 
     /** Runs the intent in the manager and returns the broadcasts it sent. */
@@ -60,11 +60,11 @@ public class PlaylistManagerTest {
     }
 
     private static Intent expand(int trackTypes) {
-        return intent("EXPAND", "e").putExtra(X + "FILES_RES_ID", android.R.array.phoneTypes)
-                .putExtra(X + "TITLES_RES_ID", android.R.array.imProtocols)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", android.R.array.phoneTypes)
-                .putExtra(X + "TRACK_TYPES_RES_ID", trackTypes)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return intent("EXPAND", "e").putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes)
+                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.imProtocols)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.phoneTypes)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackTypes)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private static void setCurrent(String id) {
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
         setCurrent("id");
         run(intent("SAVE", "p"));
         Thread.sleep(5);
-        assertEquals("PLAYLIST_NOT_LOADED STALE p|", run(intent("LOAD", "p").putExtra(X + "MAX_AGE_MILLISECS", 1L)));
+        assertEquals("PLAYLIST_NOT_LOADED STALE p|", run(intent("LOAD", "p").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         // createLoadIntent turns the age check off.
         assertEquals("PLAYLIST_LOADED null p|",
                 run(createLoadIntent(app, "p")));
@@ -135,7 +135,7 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadAndExpand() {
         setCurrent("id");
         run(intent("SAVE", "p"));
-        manager.onStartCommand(new Intent(P + ".action.CANCEL"), 0, 1);
+        manager.onStartCommand(new Intent(PREFIX + ".action.CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING p|", run(intent("LOAD", "p")));
         assertEquals("ERROR CANCELLED_EXPANDING null|", run(expand(android.R.array.imProtocols)));
     }
@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
     }
 
     private String flags(String status) {
-        app.getSharedPreferences(P, Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
+        app.getSharedPreferences(PREFIX, Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
         return isExpanding(manager) + " "
                 + isLoadingOrExpanding(manager) + " "
                 + isSavingOrExpanding(manager);
